@@ -1,0 +1,4 @@
+package ru.braririo.screen
+
+/** A paired TV: id is the fingerprint of its certificate. */
+data class SavedDevice(val id: String, val name: String, val host: String, val bluetooth: String)

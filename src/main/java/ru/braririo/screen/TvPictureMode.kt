@@ -1,0 +1,3 @@
+package ru.braririo.screen
+
+internal enum class TvPictureMode { FIT, FILL }
