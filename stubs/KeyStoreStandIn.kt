@@ -8,7 +8,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
-import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -54,10 +53,9 @@ class KeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for Android
         }
 
         override fun generateKeyPair(): KeyPair {
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(256) }.generateKeyPair()
-            val held = HeldCertificate(pair, HeldCertificate.Builder().keyPair(pair).ecdsa256().build().certificate)
+            val held = HeldCertificate.Builder().ecdsa256().build()
             keys[checkNotNull(alias)] = held
-            return pair
+            return held.keyPair
         }
     }
 
