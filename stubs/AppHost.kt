@@ -1,10 +1,10 @@
 // The start: stands in for the TV's launcher, the host program that starts the app. It runs
 // MainActivity under Robolectric with the relay, TV and key store stand-ins up, prints what the
-// screen shows, and presses the button named on each line of standard input ("quit", the end of
-// input or ten minutes end it). Run by ./start through JUnit, which sets the sandbox up.
+// screen shows whenever it changes, and presses the button named on each line of standard input
+// ("quit", the end of input or ten minutes end it). Run by ./start through JUnit, which sets the sandbox up.
 package stubs
 
-import android.app.Dialog
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,30 +38,34 @@ class AppHost {
                     lines.put("quit")
                 }
                 val deadline = System.currentTimeMillis() + 600_000
-                println(screen(activity.window.decorView))
+                var shown = ""
                 while (System.currentTimeMillis() < deadline) {
                     // The fake clock keeps pace with the real one, so the dialogs' timers run.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    val current = screen(activity)
+                    if (current != shown) println(current)
+                    shown = current
                     val line = lines.poll(100, TimeUnit.MILLISECONDS)?.trim() ?: continue
                     if (line == "quit") break
-                    val roots = dialogs().map { it.window!!.decorView } + activity.window.decorView
-                    val button = roots.flatMap(::views).filterIsInstance<Button>()
+                    val button = roots(activity).flatMap(::views).filterIsInstance<Button>()
                         .firstOrNull { it.isShown && it.isEnabled && it.text.toString() == line }
-                    if (button == null) println("Нет такой кнопки: «$line»") else button.performClick()
-                    shadowOf(Looper.getMainLooper()).idle()
-                    println(screen(activity.window.decorView))
+                    if (button == null && line.isNotEmpty()) println("Нет такой кнопки: «$line»")
+                    button?.performClick()
+                    shown = ""
                 }
             }
         }
         activity.finish()
     }
 
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+    /** The open dialogs, the newest on top, then the activity. */
+    private fun roots(activity: Activity) =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun screen(main: View) = (listOf(main) + dialogs().map { it.window!!.decorView }).joinToString("\n", postfix = "\n") { root ->
+    private fun screen(activity: Activity) = roots(activity).reversed().joinToString("\n", postfix = "\n") { root ->
         "===\n" + views(root).filter { it.isShown }.mapNotNull {
             when {
                 it is Button -> "[${it.text}]" + if (it.isEnabled) "" else " (недоступна)"

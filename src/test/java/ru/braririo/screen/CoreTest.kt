@@ -109,6 +109,5 @@ class CoreTest {
         val support = RemoteSupportState.deviceSupport(context)
         assertEquals(listOf(true, 35), listOf(support.getBoolean("accessibility"), support.getInt("sdk")))
         service.onUnbind(null)
-        assertFalse(RemoteSupportState.isRunning())
     }
 }

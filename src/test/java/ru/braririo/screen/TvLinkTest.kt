@@ -7,6 +7,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.InterruptedIOException
 import java.security.Security
+import java.security.Signature
 import javax.net.ssl.SSLHandshakeException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,8 +67,16 @@ class TvLinkTest {
         TvLink.connect(context, device).use { assertFalse(it.remembered) }
         TvLink.connect(context, device, trustedOnly = true).use { assertTrue(it.remembered) }
         assertEquals(listOf(device.copy(name = "Кухня", bluetooth = "00:11")), DeviceStore(context, "televisions").list())
+        val identity = DeviceIdentity.phone()
+        assertEquals(identity.public, DeviceIdentity.phone().public)
         val nonce = ByteArray(32)
-        assertFalse(DeviceAuth.transcript(nonce, "AB", "C").contentEquals(DeviceAuth.transcript(nonce, "A", "BC")))
+        val signature = DeviceAuth.sign(identity.private, DeviceAuth.transcript(nonce, "AB", "C"))
+        fun verifies(transcript: ByteArray) = Signature.getInstance(DeviceAuth.algorithm(identity.public)).run {
+            initVerify(identity.public)
+            update(transcript)
+            verify(signature)
+        }
+        assertEquals(listOf(true, false), listOf(verifies(DeviceAuth.transcript(nonce, "AB", "C")), verifies(DeviceAuth.transcript(nonce, "A", "BC"))))
     }
 
     @Test fun versionReadings() {
