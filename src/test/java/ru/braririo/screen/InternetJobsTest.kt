@@ -35,20 +35,22 @@ class InternetJobsTest {
         relay.close()
     }
 
-    private fun open(button: String, start: String): AlertDialog {
+    /** Opens a dialog, starts its session and lets a controller join it, up to the TV's question. */
+    private fun join(button: String, start: String, path: String, question: String): Pair<AlertDialog, Controller> {
         click(activity.window.decorView, button)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         click(dialog.window!!.decorView, start)
-        return dialog
+        val controller = Controller(path)
+        controller.send(JSONObject().put("type", "join").put("code", shownCode(dialog)))
+        waitUntil { question in texts(dialog) }
+        return dialog to controller
     }
 
     /** Takes the content dialog through to a connected controller. */
     private fun connectContent(): Pair<AlertDialog, Controller> {
-        val dialog = open("Контент через интернет", "Начать доступ к контенту")
-        val controller = Controller("content-relay")
-        controller.send(JSONObject().put("type", "join").put("code", shownCode(dialog)))
-        waitUntil { "Разрешить этому оператору контент ВЕДРО" in texts(dialog) }
-        click(dialog.window!!.decorView, "Разрешить этому оператору контент ВЕДРО")
+        val allow = "Разрешить этому оператору контент ВЕДРО"
+        val (dialog, controller) = join("Контент через интернет", "Начать доступ к контенту", "content-relay", allow)
+        click(dialog.window!!.decorView, allow)
         assertEquals("connected", controller.json().getString("type"))
         return dialog to controller
     }
@@ -56,10 +58,7 @@ class InternetJobsTest {
     @Test fun computerReachesTvServiceThroughRelay() {
         ServerSocket(48733, 1, InetAddress.getByName("127.0.0.1")).use { service ->
             thread(isDaemon = true) { service.accept().use { it.getInputStream().copyTo(it.getOutputStream(), 4) } }
-            val dialog = open("Компьютер через интернет", "Начать подключение")
-            val controller = Controller("device-relay")
-            controller.send(JSONObject().put("type", "join").put("code", shownCode(dialog)))
-            waitUntil { "Да, подключить компьютер" in texts(dialog) }
+            val (dialog, controller) = join("Компьютер через интернет", "Начать подключение", "device-relay", "Да, подключить компьютер")
             click(dialog.window!!.decorView, "Да, подключить компьютер")
             assertEquals("connected", controller.json().getString("type"))
             controller.send(JSONObject().put("type", "open").put("id", "channel000000001").put("service", "tv-link"))
@@ -72,10 +71,7 @@ class InternetJobsTest {
     }
 
     @Test fun refusedComputerIsRejected() {
-        val dialog = open("Компьютер через интернет", "Начать подключение")
-        val controller = Controller("device-relay")
-        controller.send(JSONObject().put("type", "join").put("code", shownCode(dialog)))
-        waitUntil { "Отклонить подключение" in texts(dialog) }
+        val (dialog, controller) = join("Компьютер через интернет", "Начать подключение", "device-relay", "Отклонить подключение")
         click(dialog.window!!.decorView, "Отклонить подключение")
         // The TV drops its socket right after the refusal, so the relay may end the session first.
         assertEquals("ended", controller.json().getString("type"))
@@ -119,13 +115,9 @@ class InternetJobsTest {
             assertTrue(texts(dialog).any { it.endsWith("Доступ закрыт.") })
             click(dialog.window!!.decorView, "Скрыть окно")
         }
+        // The relay's "connected" may shorten the session, never extend it.
         relay.connectedExpiryShift = 1_000
-        val dialog = open("Контент через интернет", "Начать доступ к контенту")
-        val controller = Controller("content-relay")
-        controller.send(JSONObject().put("type", "join").put("code", shownCode(dialog)))
-        waitUntil { "Разрешить этому оператору контент ВЕДРО" in texts(dialog) }
-        click(dialog.window!!.decorView, "Разрешить этому оператору контент ВЕДРО")
-        assertEquals("connected", controller.json().getString("type"))
+        val (dialog, controller) = connectContent()
         assertEquals("stopped", controller.json().getString("reason"))
         assertTrue("Сервер прислал недопустимые данные. Доступ закрыт." in texts(dialog))
     }
