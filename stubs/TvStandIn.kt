@@ -67,9 +67,10 @@ internal class TvStandIn(context: Context, private val name: String = "Теле�
         val id = Base64.getEncoder().encodeToString(encoded)
         val remembered = synchronized(accepted) { id in accepted }
         // Mode 3 asks for a phone this TV has accepted before.
-        output.writeBoolean(valid && (mode != 3 || remembered))
+        val allowed = valid && (mode != 3 || remembered)
+        output.writeBoolean(allowed)
         output.flush()
-        if (!valid || mode == 3 && !remembered) return
+        if (!allowed) return
         synchronized(accepted) { accepted += id }
         output.writeBoolean(remembered)
         output.writeUTF(name)
