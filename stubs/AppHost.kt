@@ -62,9 +62,6 @@ class AppHost {
     private fun roots(activity: Activity) =
         ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
     private fun screen(activity: Activity) = roots(activity).reversed().joinToString("\n", postfix = "\n") { root ->
         "===\n" + views(root).filter { it.isShown }.mapNotNull {
             when {
@@ -76,3 +73,7 @@ class AppHost {
         }.joinToString("\n")
     }
 }
+
+/** A view and everything under it; the tests read their dialogs through it too. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

@@ -27,15 +27,13 @@ internal class ContentPlayer(private val library: ContentLibrary) {
     fun execute(command: JSONObject): JSONObject {
         when (command.getString("action")) {
             "play-from-start" -> {
+                val media = library.index().getJSONArray("media").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("id") } }
                 val ids = if (command.has("playlistId")) {
                     val playlist = library.playlist(command.getString("playlistId")) ?: return failed("Плейлист не найден")
                     playlist.getJSONArray("items").let { items -> (0 until items.length()).map(items::getString) }
-                        .filter { library.item(it) != null }
+                        .filter { it in media }
                         .ifEmpty { return failed("Плейлист пуст") }
-                } else {
-                    val media = library.index().getJSONArray("media")
-                    (0 until media.length()).map { media.getJSONObject(it).getString("id") }
-                }
+                } else media
                 val first = if (command.has("mediaId")) command.getString("mediaId") else ids.first()
                 if (first !in ids) return failed("Файл не найден")
                 queue = ids

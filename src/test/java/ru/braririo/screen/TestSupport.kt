@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
@@ -17,6 +16,7 @@ import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import stubs.views
 
 /** Runs the main looper until the condition holds, so network callbacks reach the dialogs. */
 fun waitUntil(condition: () -> Boolean) {
@@ -27,9 +27,6 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
-
-private fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 fun texts(dialog: Dialog) = views(dialog.window!!.decorView).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
 
