@@ -57,12 +57,12 @@ class RelayStandIn : Closeable {
 
     private fun random(alphabet: String, length: Int) = String(CharArray(length) { alphabet[random.nextInt(alphabet.length)] })
 
-    /** The side that ended the session is closed; the other hears "ended" first. */
-    private fun end(session: Session, from: WebSocket) {
+    /** The side that ended the session is closed; the other hears "ended" first, "stopped" if it was told. */
+    private fun end(session: Session, from: WebSocket, reason: String) {
         sessions.values.remove(session)
         listOfNotNull(session.host, session.controller).forEach { socket ->
             peers.remove(socket)
-            if (socket != from) socket.send(JSONObject().put("type", "ended").put("reason", "stopped").toString())
+            if (socket != from) socket.send(JSONObject().put("type", "ended").put("reason", reason).toString())
             socket.close(1000, null)
         }
     }
@@ -95,7 +95,7 @@ class RelayStandIn : Closeable {
                     }
                     else -> reject(webSocket)
                 }
-                webSocket == session.host && message.optString("type") == "stop" -> end(session, webSocket)
+                webSocket == session.host && message.optString("type") == "stop" -> end(session, webSocket, "stopped")
                 session.connected -> (if (webSocket == session.host) session.controller else session.host)?.send(text)
                 webSocket == session.host && message.optString("type") == "approve" &&
                     message.optString("requestId") == session.requestId -> {
@@ -123,7 +123,7 @@ class RelayStandIn : Closeable {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(webSocket)
 
         private fun closed(webSocket: WebSocket) { synchronized(this@RelayStandIn) {
-            peers[webSocket]?.let { end(it, webSocket) }
+            peers[webSocket]?.let { end(it, webSocket, "disconnected") }
             webSocket.close(1000, null)
         } }
     }

@@ -355,12 +355,11 @@ class InternetBridgeHost(
         // No notify is needed: generation has already moved on, so a per-channel "close" would be
         // skipped anyway, and the socket is being shut.
         allChannels.forEach { it.close(false) }
-        // "stop" goes out before a normal close, then cancel drops anything still queued. Failures
-        // are ignored because the state is already "ended".
+        // "stop" goes out before a normal close, which sends what is still queued first; cancel only
+        // drops a socket that can no longer close. Failures are ignored because the state is already "ended".
         runCatching {
             oldSocket?.send(JSONObject().put("type", "stop").toString())
-            oldSocket?.close(1000, "Stopped")
-            oldSocket?.cancel()
+            if (oldSocket?.close(1000, "Stopped") == false) oldSocket.cancel()
         }
         // Release the client's pooled connections and threads so they do not outlive a stopped bridge.
         oldClient?.apply { connectionPool.evictAll(); dispatcher.executorService.shutdown() }

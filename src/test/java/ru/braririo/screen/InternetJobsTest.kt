@@ -73,8 +73,7 @@ class InternetJobsTest {
     @Test fun refusedComputerIsRejected() {
         val (dialog, controller) = join("Компьютер через интернет", "Начать подключение", "device-relay", "Отклонить подключение")
         click(dialog.window!!.decorView, "Отклонить подключение")
-        // The TV drops its socket right after the refusal, so the relay may end the session first.
-        assertEquals("ended", controller.json().getString("type"))
+        assertEquals(JSONObject().put("type", "ended").put("reason", "rejected").toString(), controller.json().toString())
     }
 
     @Test fun browserPicksAndPlaysContent() {
@@ -100,6 +99,10 @@ class InternetJobsTest {
         assertEquals("clip", command("c6", JSONObject().put("action", "refresh")).getString("currentId"))
         controller.send(JSONObject().put("type", "command").put("id", "c7").put("command", JSONObject().put("action", "delete")))
         assertEquals("stopped", controller.json().getString("reason"))
+        val (dialog, again) = connectContent()
+        again.json()
+        click(dialog.window!!.decorView, "Завершить доступ")
+        assertEquals("stopped", again.json().getString("reason"))
     }
 
     @Test fun messagesOutOfRuleEndContentSession() {

@@ -529,8 +529,7 @@ class ContentRemoteController(
         // Closing a socket that already failed can throw; teardown continues regardless.
         runCatching {
             active?.send(JSONObject().put("type", "stop").toString())
-            active?.close(1000, "Stopped")
-            active?.cancel()
+            if (active?.close(1000, "Stopped") == false) active.cancel()
         }
         client?.connectionPool?.evictAll()
         client?.dispatcher?.executorService?.shutdown()
