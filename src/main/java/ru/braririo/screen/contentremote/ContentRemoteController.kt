@@ -205,8 +205,8 @@ class ContentRemoteController(
         code = ""
         expiresAt = 0L
         seen.clear()
-        // Hard cap of 20 minutes (1_200_000 ms) from start, regardless of any server expiry.
-        lifetime = SystemClock.elapsedRealtime() + 1_200_000L
+        // Hard cap of 20 minutes from start, regardless of any server expiry.
+        lifetime = SystemClock.elapsedRealtime() + ContentRemoteProtocol.SESSION_MILLIS
         // The server must send "session" within 12 s or tick ends the attempt.
         helloDeadline = SystemClock.elapsedRealtime() + 12_000
         status = "Получаем код подключения…"
@@ -255,7 +255,7 @@ class ContentRemoteController(
                         rateCount += 1
                         // The limit is on UTF-8 bytes, so 4 096 bytes can hold fewer than 4 096
                         // characters.
-                        val oversized = text.toByteArray(Charsets.UTF_8).size > 4_096
+                        val oversized = text.toByteArray(Charsets.UTF_8).size > ContentRemoteProtocol.MAX_INCOMING
                         if (rateCount > 20 || oversized) {
                             onMain {
                                 if (current(expected)) {
@@ -483,7 +483,7 @@ class ContentRemoteController(
         // A message over 64 KiB, or more than 128 KiB already queued, counts as failure and ends
         // the session rather than buffering without bound.
         val sent = running &&
-            text.toByteArray(Charsets.UTF_8).size <= 65_536 &&
+            text.toByteArray(Charsets.UTF_8).size <= ContentRemoteProtocol.MAX_JSON &&
             connection.queueSize() <= 128 * 1024 &&
             connection.send(text)
         if (!sent) finish("Соединение перегружено или закрыто. Начните новый сеанс.")
