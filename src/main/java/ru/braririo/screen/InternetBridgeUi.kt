@@ -3,7 +3,9 @@ package ru.braririo.screen
 import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -70,10 +72,10 @@ class InternetBridgeUi(private val activity: Activity) {
       contentDescription = "QR-код подключения компьютера через интернет"
     }.also {
       val size = dp(180)
-      layout.addView(it, LinearLayout.LayoutParams(size, size).apply { gravity = android.view.Gravity.CENTER_HORIZONTAL })
+      layout.addView(it, LinearLayout.LayoutParams(size, size).apply { gravity = Gravity.CENTER_HORIZONTAL })
     }
     code = label("", 25f).apply {
-      gravity = android.view.Gravity.CENTER
+      gravity = Gravity.CENTER
       typeface = Typeface.MONOSPACE
     }.also { layout.addView(it) }
     layout.addView(label("В программе Windows выберите «Через интернет» и введите код с этого экрана. QR можно загрузить в программе из фотографии.", 15f))
@@ -142,7 +144,7 @@ class InternetBridgeUi(private val activity: Activity) {
         val matrix = QRCodeWriter().encode(uri, BarcodeFormat.QR_CODE, 360, 360, mapOf(EncodeHintType.MARGIN to 4))
         val pixels = IntArray(360 * 360)
         // Row-major order: index 361 maps to x=1, y=1. Set modules are black and the rest white.
-        for (index in pixels.indices) pixels[index] = if (matrix[index % 360, index / 360]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        for (index in pixels.indices) pixels[index] = if (matrix[index % 360, index / 360]) Color.BLACK else Color.WHITE
         Bitmap.createBitmap(pixels, 360, 360, Bitmap.Config.ARGB_8888)
       }.getOrNull()
       if (image != null) {
