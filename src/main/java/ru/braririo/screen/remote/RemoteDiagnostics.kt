@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import java.text.DateFormat
 import java.util.Date
+import ru.braririo.screen.BuildConfig
 
 /**
  * Local screen capture and network diagnostics, persisted in shared preferences.
@@ -41,7 +42,7 @@ object RemoteDiagnostics {
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Field lengths are capped, so odd firmware values cannot bloat the summary. This string
         // is rebuilt on every start and is written but never read back.
-        preferences = prefs; device = "${Build.MANUFACTURER.take(48)} ${Build.MODEL.take(64)} · Android ${Build.VERSION.RELEASE.take(20)} / API ${Build.VERSION.SDK_INT} · ВЕДРО 1.1.0"
+        preferences = prefs; device = "${Build.MANUFACTURER.take(48)} ${Build.MODEL.take(64)} · Android ${Build.VERSION.RELEASE.take(20)} / API ${Build.VERSION.SDK_INT} · ВЕДРО ${BuildConfig.VERSION_NAME}"
         // A stored value of an unexpected type makes the typed getters throw, and runCatching then
         // restores from an empty map. Booleans and longs become strings so restore reads one
         // string map; a missing timestamp arrives as "0".
@@ -161,7 +162,7 @@ object RemoteDiagnostics {
         val stages = record.stages().joinToString(" → ") { stageLabel(it) }
         // A start time of 0 yields an empty line, which the filter below drops.
         val started = if (record.started > 0) "Попытка: ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(Date(record.started))}" else ""
-        listOf(captureStatus(), stages.ifBlank { "" }.takeIf { it.isNotBlank() }?.let { "Этапы: $it" }.orEmpty(), started, networkLabel, device)
+        listOf(captureStatus(), stages.takeIf { it.isNotBlank() }?.let { "Этапы: $it" }.orEmpty(), started, networkLabel, device)
             .filter { it.isNotBlank() }.joinToString("\n")
     }
 
@@ -173,7 +174,7 @@ object RemoteDiagnostics {
         val prefs = preferences ?: return
         val encoded = record.export()
         val editor = prefs.edit().clear().putString(KEY_DEVICE, device).putString(KEY_NETWORK, network.name)
-        (listOf(KEY_STAGE, KEY_OUTCOME, KEY_HISTORY, KEY_FAILURE, KEY_RESULT)).forEach { key -> editor.putString(key, encoded[key]) }
+        listOf(KEY_STAGE, KEY_OUTCOME, KEY_HISTORY, KEY_FAILURE, KEY_RESULT).forEach { key -> editor.putString(key, encoded[key]) }
         editor.putBoolean(KEY_LOCAL, record.localTest).putLong(KEY_STARTED, record.started).putLong(KEY_UPDATED, record.updated)
         if (immediate) editor.commit() else editor.apply()
     }
