@@ -12,7 +12,7 @@ class InternetFlowDispatch(
    * Returns null without sending when current() gives null, otherwise Unit.
    */
   fun refresh(): Unit? = synchronized(lock) {
-    val restricted = current() ?: return null
-    send(restricted)
+    val paused = current() ?: return null
+    send(paused)
   }
 }

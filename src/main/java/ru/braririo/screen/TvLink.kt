@@ -21,7 +21,9 @@ internal class TvLink(
     /**
      * Close errors are swallowed, so close() never throws.
      */
-    override fun close() = runCatching { socket.close() }.let { Unit }
+    override fun close() {
+        runCatching { socket.close() }
+    }
 
     fun status(): JSONObject {
         output.writeInt(3)
